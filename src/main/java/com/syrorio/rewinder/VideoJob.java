@@ -472,13 +472,15 @@ public class VideoJob {
                     // absence means the movie gets a video track only.
                     if (new File(tmpAACFile).exists()) {
                         aas = new FileInputStream(tmpAACFile);
-                        aacTrack = new AACTrackImpl(aas.getChannel());
+                        aacTrack = new AACTrackImpl(aas);
                     }
 
                     BufferedInputStream str = new BufferedInputStream(new FileInputStream(tmpVideoFile));
-                    // The sample-rate argument is fps * 1000, which fixes the track timescale so
-                    // that each frame lasts 1000 ticks; at 25 fps that is a timescale of 25000.
+                    // The track timescale is fps * 1000, so that each frame lasts 1000 ticks; at
+                    // 25 fps that is a timescale of 25000. isoparser's constructor drops its
+                    // timescale argument, so it is set on the track's metadata as well.
                     H264TrackImpl h264Track = new H264TrackImpl(str, "eng", fps * 1000);
+                    h264Track.getTrackMetaData().setTimescale(fps * 1000);
                     Movie m = new Movie();
                     m.addTrack(h264Track);
                     if (aacTrack != null)
