@@ -472,6 +472,11 @@ JNIEXPORT jint JNICALL Java_com_syrorio_rewinder_VideoJob_appendAudio(JNIEnv *en
     return rc;
 }
 
+JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
+    av_log_set_level(AV_LOG_ERROR);
+    return JNI_VERSION_1_6;
+}
+
 JNIEXPORT jdouble JNICALL Java_com_syrorio_rewinder_VideoJob_getProgress(JNIEnv *env, jobject thiz) {
     return progress;
 }

@@ -1,0 +1,54 @@
+package com.syrorio.rewinder;
+
+import android.media.MediaFormat;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Test media: frames.mp4 is 16 frames of 320 x 180 at 10 fps whose brightness grows with the frame
+ * number. The device's audio tracks are registered with the host's MediaExtractor.
+ */
+class Media {
+
+	static MainActivity start() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ClipEditorFragment.clipData = new ClipEditorFragment.ClipData();
+		VideoJob.job.soundPath = null;
+		VideoJob.job.getPrefs().edit().clear().commit();
+		return activity;
+	}
+
+	/** copies a test resource into the base folder */
+	static String copy(String name) throws Exception {
+		File f = new File(VideoJob.job.getBasePath(), name);
+		try (InputStream in = Media.class.getResourceAsStream("/media/" + name)) {
+			Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		return f.getPath();
+	}
+
+	/** an audio track of 16-bit samples that the device's extractor would read from path */
+	static void audioTrack(String path, int rate, int channels, int samples) {
+		MediaFormat fmt = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, rate, channels);
+		ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), fmt, new byte[samples * 2 * channels]);
+	}
+
+	static void write(String path, byte[] data) throws Exception {
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			out.write(data);
+		}
+	}
+
+	/** the red level of a thumbnail's centre */
+	static int level(android.graphics.Bitmap bm) {
+		return (bm.getPixel(bm.getWidth() / 2, bm.getHeight() / 2) >> 16) & 0xff;
+	}
+}
