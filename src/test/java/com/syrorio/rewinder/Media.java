@@ -1,6 +1,15 @@
 package com.syrorio.rewinder;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
 import android.media.MediaFormat;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,6 +33,35 @@ class Media {
 		VideoJob.job.soundPath = null;
 		VideoJob.job.getPrefs().edit().clear().commit();
 		return activity;
+	}
+
+	/** the activity that a background job starts from the given one, within ten seconds */
+	static Intent started(Activity from) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next = shadowOf(from).getNextStartedActivity();
+			if (next != null)
+				return next;
+			Thread.sleep(50);
+		}
+		return null;
+	}
+
+	/** the clip editor on a parsed frames.mp4, as the progress screen opens it */
+	static ClipEditActivity editor() throws Exception {
+		assertEquals(0, VideoJob.job.parseForThumbnails(copy("frames.mp4"), 192, VideoJob.maxVideoDurationSecs));
+		VideoJob.job.readVals();
+		return Robolectric.buildActivity(ClipEditActivity.class).setup().get();
+	}
+
+	/** a touch on the knob at the given angle, dispatched through its parent as the screen does */
+	static void knob(View knob, float ang, int action) {
+		double a = Math.toRadians(ang);
+		float x = knob.getLeft() + knob.getWidth() / 2f + (float) (30 * Math.sin(a));
+		float y = knob.getTop() + knob.getHeight() / 2f - (float) (30 * Math.cos(a));
+		MotionEvent ev = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
+		((View) knob.getParent()).dispatchTouchEvent(ev);
+		ev.recycle();
 	}
 
 	/** copies a test resource into the base folder */
