@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +21,7 @@ import java.nio.file.StandardCopyOption;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -49,7 +52,9 @@ class Media {
 
 	/** the clip editor on a parsed frames.mp4, as the progress screen opens it */
 	static ClipEditActivity editor() throws Exception {
-		assertEquals(0, VideoJob.job.parseForThumbnails(copy("frames.mp4"), 192, VideoJob.maxVideoDurationSecs));
+		String video = copy("frames.mp4");
+		VideoJob.job.getPrefs().edit().putString("lastVideoFile", video).commit();
+		assertEquals(0, VideoJob.job.parseForThumbnails(video, 192, VideoJob.maxVideoDurationSecs));
 		VideoJob.job.readVals();
 		return Robolectric.buildActivity(ClipEditActivity.class).setup().get();
 	}
@@ -77,6 +82,14 @@ class Media {
 	static void audioTrack(String path, int rate, int channels, int samples) {
 		MediaFormat fmt = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, rate, channels);
 		ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), fmt, new byte[samples * 2 * channels]);
+	}
+
+	/** the frame that the device's retriever gives for a movie's thumbnail (small.mp4: 64 x 36, 2 s) */
+	static void thumbnailFrame(String path) {
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "36");
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+		ShadowMediaMetadataRetriever.addFrame(path, 1000000, Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888));
 	}
 
 	static void write(String path, byte[] data) throws Exception {
