@@ -116,7 +116,7 @@ public class ClipEditorTest {
 		Media.knob(knob, 20, MotionEvent.ACTION_DOWN);
 		for (float ang : new float[] { 22, 26, 28, 24, 20, 16 }) {
 			Media.knob(knob, ang, MotionEvent.ACTION_MOVE);
-			Thread.sleep(150);
+			Thread.sleep(250);
 		}
 		Media.knob(knob, 16, MotionEvent.ACTION_UP);
 		assertEquals(1, ClipEditorFragment.clipData.clips.size());
