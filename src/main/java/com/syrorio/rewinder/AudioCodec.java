@@ -136,6 +136,7 @@ public class AudioCodec {
 
 		codec.stop();
 		codec.release();
+		extractor.release();
 
 		return format;
 	}
@@ -181,6 +182,9 @@ public class AudioCodec {
 	}
 
 	public void encode(String inFileName, String outFileName, int sampleRate, int channels) throws Exception {
+		// Throws for any rate not in the ADTS frequency table, before any file or codec is opened.
+		int fi = getSamplingFreqIndex(sampleRate);
+
 		File inputFile = new File(inFileName);
 		FileInputStream fis = new FileInputStream(inputFile);
 
@@ -227,10 +231,13 @@ public class AudioCodec {
 			} catch (Exception ex) {
 				log.error("exception on configure: " + ex.toString());
 				configureFailed = true;
-				// On a configure failure, the next entry in codecTypes is tried. After the last
-				// entry, the exception is rethrown. The codec created for the failed attempt is
-				// not released.
+				// On a configure failure, the codec created for the failed attempt is released and
+				// the next entry in codecTypes is tried. After the last entry, the streams are
+				// closed and the exception is rethrown.
+				codec.release();
 				if (codecTypeIndex >= codecTypes.length - 1) {
+					fis.close();
+					fos.close();
 					throw ex;
 				} else {
 					codecTypeIndex++;
@@ -251,13 +258,9 @@ public class AudioCodec {
 
 		BitWriter bw = new BitWriter(fos);
 
-		// Throws for any rate not in the ADTS frequency table, and it runs after the codec has
-		// been configured and started.
-		int fi = getSamplingFreqIndex(sampleRate);
-
 		do {
-			// feed and encode a buffer
-			int nextBuffer = codec.dequeueInputBuffer(1000);
+			// feed and encode a buffer; once END_OF_STREAM is queued, no more input is taken
+			int nextBuffer = hasMoreData ? codec.dequeueInputBuffer(1000) : -1;
 
 			if (nextBuffer >= 0) {
 				// yes, we have space for a buffer
@@ -290,7 +293,10 @@ public class AudioCodec {
 			// see if there is a buffer for output
 
 			int outputBufferIndex = codec.dequeueOutputBuffer(outBuffInfo, 1000);
-			if (outputBufferIndex > -1) {
+			if (outputBufferIndex > -1 && (outBuffInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+				// codec configuration data, not audio: ADTS headers carry it, so it is not written
+				codec.releaseOutputBuffer(outputBufferIndex, false);
+			} else if (outputBufferIndex > -1) {
 				ByteBuffer outBuf = outputBuffer[outputBufferIndex];
 				outBuf.position(outBuffInfo.offset);
 
@@ -336,17 +342,20 @@ public class AudioCodec {
 
 				outBuf.clear();
 				codec.releaseOutputBuffer(outputBufferIndex, false);
-				// This compares for equality, not by mask, so only the bare END_OF_STREAM flag
-				// ends the loop. It stops the codec before the streams are closed.
-				if (outBuffInfo.flags == MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
+				// END_OF_STREAM, alone or with other flags, ends the loop. It stops the codec before
+				// the streams are closed.
+				if ((outBuffInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
 					codec.flush();
 					codec.stop();
 					codec.release();
 					break;
 				}
+			} else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+				// On older API levels, the cached output buffers go stale after this signal.
+				outputBuffer = codec.getOutputBuffers();
 			}
 
-		} while (outBuffInfo.flags != MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+		} while ((outBuffInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0);
 
 		fis.close();
 

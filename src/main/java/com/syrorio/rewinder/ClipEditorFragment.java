@@ -59,8 +59,8 @@ public class ClipEditorFragment extends Fragment {
 	HorizontalScrollView scrollView;
 	SeekBar soundSeekBar;
 
-	boolean draggingDoover = false;
-	boolean readyToRecord = false;
+	volatile boolean draggingDoover = false;
+	volatile boolean readyToRecord = false;
 	MediaPlayer mp = new MediaPlayer();
 	int soundDuration = 0;
 	int knobLoops = 0;
@@ -367,10 +367,13 @@ public class ClipEditorFragment extends Fragment {
 									}
 									tdif = System.nanoTime() - t1;
 								}
-								if (draggingDoover) {
-									clipData.recordedFrames.add(clipData.currentFrame);
-									// Timing restarts only after a sample is taken.
-									t1 = System.nanoTime();
+								// addClip stores the take under the same lock
+								synchronized (ClipEditorFragment.this) {
+									if (draggingDoover) {
+										clipData.recordedFrames.add(clipData.currentFrame);
+										// Timing restarts only after a sample is taken.
+										t1 = System.nanoTime();
+									}
 								}
 							}
 						}
@@ -385,10 +388,10 @@ public class ClipEditorFragment extends Fragment {
 
 	/**
 	 * The order matters. The list must be in clips before addToClipList reads its size and first
-	 * frame. Only afterwards is it replaced, so the recorder thread never appends to a stored
-	 * clip.
+	 * frame. Only afterwards is it replaced; the lock keeps the recorder thread from appending to
+	 * a stored clip.
 	 */
-	void addClip() {
+	synchronized void addClip() {
 		if (clipData.recordedFrames.size() != 0) {
 			clipData.clips.add(clipData.recordedFrames);
 			addToClipList(clipData.clips.size() - 1, (Integer) clipData.recordedFrames.get(0));
@@ -414,6 +417,8 @@ public class ClipEditorFragment extends Fragment {
 					@Override
 					public void onPrepared(MediaPlayer mp) {
 						soundDuration = mp.getDuration();
+						// progress is a position in ms from the first move
+						soundSeekBar.setMax(soundDuration);
 						log.info("onPrepared - mp.sound duration = " + soundDuration);
 					}
 				});
@@ -441,6 +446,14 @@ public class ClipEditorFragment extends Fragment {
 				}
 			});
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// ends the recorder thread and frees the player
+		readyToRecord = false;
+		mp.release();
 	}
 
 	void setButtonState() {

@@ -174,7 +174,7 @@ public class EncoderPrefs {
 		}
 		
 		// add a small 384x216 video for 16x9
-		if(r16x9 && 384 >= video_encoderMinWidth && findProfile(list,216) == null) {
+		if(r16x9 && 384 >= video_encoderMinWidth && findProfile(list,384) == null) {
 			VideoProfile vp = new VideoProfile();
 			vp.width = 384; vp.height = 216;
 			// The bit rate is fixed. The frame rate takes the encoder maximum.

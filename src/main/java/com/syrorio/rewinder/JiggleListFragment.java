@@ -61,13 +61,15 @@ public class JiggleListFragment extends ListFragment {
      * rows fill in as they become ready.
      */
     void loadBitmapsInBackground() {
+        // a copy, so that deleting a movie meanwhile doesn't shift the list under the thread
+        final List<JiggleMovie> movies = new ArrayList<JiggleMovie>(adapter.data);
         new Thread() {
             public void run() {
-                for (int i = 0; i < adapter.getCount(); i++) {
-                    JiggleMovie jm = adapter.getItem(i);
+                for (int i = 0; i < movies.size(); i++) {
+                    JiggleMovie jm = movies.get(i);
 
-                    // The bitmap stays null when no thumbnail can be made; getView then leaves
-                    // that row's image unchanged.
+                    // The bitmap stays null when no thumbnail can be made; getView then shows
+                    // no image in that row.
                     jm.bm = ThumbnailUtils.createVideoThumbnail(jm.path, MediaStore.Video.Thumbnails.MICRO_KIND);
                     VideoJob.job.currentActivity.runOnUiThread(new Runnable() {
                         @Override
@@ -146,10 +148,12 @@ public class JiggleListFragment extends ListFragment {
             TextView titleView = (TextView) row.findViewById(R.id.text);
             JiggleMovie clip = data.get(position);
 
-            // Rows are recycled, so without a bitmap the image view keeps whatever the reused row
-            // last showed.
+            // Rows are recycled, so without a bitmap the image the reused row last showed is
+            // cleared.
             if (clip.bm != null)
                 imgView.setImageBitmap(clip.bm);
+            else
+                imgView.setImageDrawable(null);
 
             titleView.setText(clip.getName());
 

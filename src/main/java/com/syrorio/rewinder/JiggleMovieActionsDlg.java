@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 /**
  * Dialog whose content is filled by the JiggleMovieDetails set in jmd, which must be assigned
- * before the dialog is shown.
+ * before the dialog is shown. When the system recreates the dialog, jmd is gone and it closes.
  */
 public class JiggleMovieActionsDlg extends DialogFragment {
 
@@ -17,6 +17,11 @@ public class JiggleMovieActionsDlg extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        if (jmd == null) {
+            setShowsDialog(false);
+            dismiss();
+            return null;
+        }
         View view = inflater.inflate(R.layout.fragment_jiggle_movie_actions , container);
         getDialog().setTitle("Select Action");
 

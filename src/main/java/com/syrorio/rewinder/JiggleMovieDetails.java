@@ -64,8 +64,8 @@ public class JiggleMovieDetails {
         float heightInDP = 60;
         int h = (int) VideoJob.convertDpToPixel(heightInDP, context.getResources());
         // Width keeps the bitmap's aspect ratio at a 60dp height: a 320x240 bitmap gives 80dp
-        // wide.
-        int w = (int) VideoJob.convertDpToPixel(bm.getWidth() * heightInDP / bm.getHeight(), context.getResources());
+        // wide. Without a thumbnail the space stays square.
+        int w = bm == null ? h : (int) VideoJob.convertDpToPixel(bm.getWidth() * heightInDP / bm.getHeight(), context.getResources());
         thumbNailIcon.getLayoutParams().height = h;
         thumbNailIcon.getLayoutParams().width = w;
 
@@ -106,7 +106,7 @@ public class JiggleMovieDetails {
                 Uri uri = resolver.insert(Video.Media.EXTERNAL_CONTENT_URI, content);
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_SEND);
-                intent.setType("video/3gpp");
+                intent.setType("video/mp4");
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
                 context.startActivity(Intent.createChooser(intent, "Upload video via:"));
 

@@ -85,6 +85,7 @@ public class OutputFormatDlg extends DialogFragment {
 	@Override
 	public void onDismiss(DialogInterface dialog)
 	{
+		super.onDismiss(dialog);
 		// Only a confirmed choice opens the progress screen with cancel shown and starts the
 		// encoder service; other dismissals do nothing.
 		if (okClicked) {

@@ -372,7 +372,7 @@ public class VideoJob {
         return true;
     }
 
-    boolean cancel = false;
+    volatile boolean cancel = false;
 
     public void startEncoder() {
 

@@ -153,7 +153,6 @@ public class ClipEditorTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(sound, VideoJob.job.getSoundPath());
 		SeekBar seek = (SeekBar) editor.findViewById(R.id.soundSeekBar);
-		seek.setProgress(50);
 		seek.setProgress(20000);
 		assertEquals(20000, ClipEditorFragment.clipData.startSoundMs);
 
@@ -162,6 +161,11 @@ public class ClipEditorTest {
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(ask.isShowing());
 		assertTrue(shadowOf(ask).getMessage().toString().contains("lose your movie edits"));
+
+		// the screen goes: its player is freed
+		ClipEditorFragment frag = (ClipEditorFragment) editor.getFragmentManager().findFragmentById(R.id.clipEditorFrag);
+		editor.getFragmentManager().beginTransaction().remove(frag).commitNow();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(frag.mp).getState());
 	}
 
 	void turn(View knob, float... angles) {

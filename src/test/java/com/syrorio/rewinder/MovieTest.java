@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -155,7 +156,8 @@ public class MovieTest {
 	public void moviesAreListedNewestFirstToPlayShareOrDelete() throws Exception {
 		movieFile("2026-01-01-120000.mp4");
 		String newest = movieFile("2026-02-01-120000.mp4");
-		MovieResultsActivity results = Robolectric.buildActivity(MovieResultsActivity.class).setup().get();
+		ActivityController<MovieResultsActivity> screen = Robolectric.buildActivity(MovieResultsActivity.class).setup();
+		MovieResultsActivity results = screen.get();
 		JiggleListFragment frag = (JiggleListFragment) results.getFragmentManager().findFragmentById(R.id.movieResultsFrag);
 		ListView list = frag.getListView();
 		assertEquals(2, frag.adapter.getCount());
@@ -194,6 +196,13 @@ public class MovieTest {
 		assertEquals(1, frag.adapter.getCount());
 		assertEquals("2026-01-01-120000.mp4", frag.adapter.getItem(0).getName());
 
+		// turned while the actions show: the screen comes back without them
+		shadowOf(list).performItemClick(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		results = screen.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, results.getFragmentManager().findFragmentByTag("fragment_jiggle_movie_actions"));
+
 		results.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		assertTrue(results.isFinishing());
 	}
@@ -204,7 +213,8 @@ public class MovieTest {
 		long[] sizes = { 999999, 2500000 };
 		for (int i = 0; i < 2; i++) {
 			JiggleListFragment.JiggleMovie jm = new JiggleListFragment.JiggleMovie();
-			jm.path = movieFile("2026-0" + (i + 1) + ".mp4");
+			// no frame to make a thumbnail from
+			jm.path = VideoJob.job.getBasePath() + "/2026-0" + (i + 1) + ".mp4";
 			new java.io.RandomAccessFile(jm.path, "rw").setLength(sizes[i]);
 			View view = editor.getLayoutInflater().inflate(R.layout.fragment_jiggle_movie_actions, null);
 			new JiggleMovieDetails(jm, null).init(view, editor);
