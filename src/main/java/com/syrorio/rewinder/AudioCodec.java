@@ -1,6 +1,7 @@
 package com.syrorio.rewinder;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 
@@ -20,8 +21,9 @@ public class AudioCodec {
 	Logger log = LoggerFactory.getLogger(AudioCodec.class);
 	public int encoderProfileIndex = 0;
 
-	// AAC audio object types (MediaCodecInfo.CodecProfileLevel values), selected by encoderProfileIndex
-	int[] profiles = { 2, 5, 1, 3, 4, 6 };
+	// AAC audio object types, selected by encoderProfileIndex
+	int[] profiles = { CodecProfileLevel.AACObjectLC, CodecProfileLevel.AACObjectHE, CodecProfileLevel.AACObjectMain,
+			CodecProfileLevel.AACObjectSSR, CodecProfileLevel.AACObjectLTP, CodecProfileLevel.AACObjectScalable };
 
 	public String[] codecTypes = {
 			MediaFormat.MIMETYPE_AUDIO_AAC, };

@@ -199,8 +199,8 @@ public class EncoderPrefs {
 		
 		// Falls back to LOW, then HIGH. If neither exists, null is added.
 		if(list.size() == 0) {
-			VideoProfile vp = getProfile(0);
-			if(vp == null) vp = getProfile(1);
+			VideoProfile vp = getProfile(CamcorderProfile.QUALITY_LOW);
+			if(vp == null) vp = getProfile(CamcorderProfile.QUALITY_HIGH);
 			list.add(vp);
 		}
 		
