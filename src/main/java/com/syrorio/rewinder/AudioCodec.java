@@ -106,8 +106,6 @@ public class AudioCodec {
 				if (info.presentationTimeUs >= offsetMs * 1000L) {
 					ByteBuffer buf = codecOutputBuffers[outputBufIndex];
 
-					final int chunksize = buf.capacity();
-
 					// Copies info.size bytes from the buffer's current position. The offset is not
 					// applied here.
 					final byte[] data = new byte[info.size];

@@ -394,7 +394,7 @@ public class ClipEditorFragment extends Fragment {
 	synchronized void addClip() {
 		if (clipData.recordedFrames.size() != 0) {
 			clipData.clips.add(clipData.recordedFrames);
-			addToClipList(clipData.clips.size() - 1, (Integer) clipData.recordedFrames.get(0));
+			addToClipList(clipData.clips.size() - 1, clipData.recordedFrames.get(0));
             clipData.recordedFrames = new ArrayList<Integer>();
 			readyToRecord = false;
 			setButtonState();

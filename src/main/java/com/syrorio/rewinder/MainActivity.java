@@ -480,8 +480,7 @@ public class MainActivity extends Activity {
 	 
 	    // add the newly created appenders to the root logger;
 	    // qualify Logger to disambiguate from org.slf4j.Logger
-	    Logger r = LoggerFactory.getLogger("ROOT");
-	    ch.qos.logback.classic.Logger root = (ch.qos.logback.classic.Logger) r;
+	    ch.qos.logback.classic.Logger root = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger("ROOT");
 	    root.addAppender(fileAppender);
 	    root.addAppender(logcatAppender);
 	  }

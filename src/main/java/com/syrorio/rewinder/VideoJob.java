@@ -380,8 +380,7 @@ public class VideoJob {
 
         // The flag is reset at the start of each encoding, so a cancel from an earlier run does
         // not stop this one.
-        cancel = false
-        ;
+        cancel = false;
         int rc = 0;
         String inFile, sp, outFile, p;
         inFile = job.getPrefs().getString("lastVideoFile", null);
@@ -546,12 +545,11 @@ public class VideoJob {
     }
 
     public void updateProgress(final int progress) {
-        final VideoJob vj = this;
         currentActivity.runOnUiThread( new Runnable() {
             @Override
             public void run() {
-                if (vj.progressBar != null)
-                    vj.progressBar.setProgress((int)Math.round(progress * .95));
+                if (progressBar != null)
+                    progressBar.setProgress((int)Math.round(progress * .95));
             }
         });
     }
