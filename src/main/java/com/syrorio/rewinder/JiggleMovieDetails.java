@@ -69,8 +69,8 @@ public class JiggleMovieDetails {
         thumbNailIcon.getLayoutParams().height = h;
         thumbNailIcon.getLayoutParams().width = w;
 
-        Button button = (Button) view.findViewById(R.id.playButton);
-        button.setOnClickListener(new View.OnClickListener() {
+        Button playButton = (Button) view.findViewById(R.id.playButton);
+        playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
@@ -90,8 +90,8 @@ public class JiggleMovieDetails {
             }
         });
 
-  Button button1 = (Button) view.findViewById(R.id.shareButton);
-        button1.setOnClickListener(new View.OnClickListener() {
+        Button shareButton = (Button) view.findViewById(R.id.shareButton);
+        shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Registers the file with the media store so a content Uri can be handed to the
@@ -114,8 +114,8 @@ public class JiggleMovieDetails {
         });
 
 
-        Button button2 = (Button) view.findViewById(R.id.delButton);
-        button2.setOnClickListener(new View.OnClickListener() {
+        Button delButton = (Button) view.findViewById(R.id.delButton);
+        delButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new AlertDialog.Builder(context)
